@@ -42,8 +42,7 @@ public class PipelineHandler implements Service.InvokeHandler {
         }
         inputCursor.destroy();
         pipelineCursor.destroy();
-        Collection<Object> handlers = pipelines.containsKey(serviceName)
-                ? pipelines.get(serviceName).values() : new ArrayList<>();
+        Collection<Object> handlers = pipelines.getOrDefault(serviceName, new TreeMap<>()).values();
         GHTRoutingStub stub = null;
         for (Object handler : handlers) {
             if (handler instanceof GHTRoutingStub) {
