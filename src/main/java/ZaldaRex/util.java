@@ -324,7 +324,7 @@ public final class util {
           IDataCursor pipelineCursor = pipeline.getCursor();
           String interfaceName = IDataUtil.getString( pipelineCursor, "interfaceName" );
           String serviceName = IDataUtil.getString( pipelineCursor, "serviceName" );
-          boolean decodeUsingMetadata = IDataUtil.get( pipelineCursor, "decodeUsingMetadata" ) != null;
+          boolean decodeUsingMetadata = Boolean.parseBoolean( IDataUtil.getString( pipelineCursor, "decodeUsingMetadata" ) );
           byte[] sourceMsg = (byte[]) IDataUtil.get( pipelineCursor, "sourceMsg" );
           pipelineCursor.destroy();
       

@@ -177,6 +177,9 @@ public class ServicesTest {
         IData output = coder.decodeFromBytes((byte[]) get(result, "targetMsg"));
         assertEquals("{n=5, doc={b=true}, ran=yes}", output.toString());
         assertEquals(Integer.class, get(output, "n").getClass());
+        result = call("ZaldaRex.util:executeService", "interfaceName", "ZaldaRex.ServicesTest", "serviceName", "echo",
+                "decodeUsingMetadata", "false", "sourceMsg", coder.encodeToBytes(input));
+        assertTrue(get(coder.decodeFromBytes((byte[]) get(result, "targetMsg")), "n") instanceof IData);
     }
 
     @Test
@@ -185,7 +188,7 @@ public class ServicesTest {
         Object[][] inputs = {
                 {"serviceName", "echo"},
                 {"interfaceName", "ZaldaRex.ServicesTest", "serviceName", "echo", "sourceMsg", new byte[] {1, 2}},
-                {"interfaceName", "ZaldaRex.ServicesTest", "serviceName", "echo", "decodeUsingMetadata", "", "sourceMsg", unknownType},
+                {"interfaceName", "ZaldaRex.ServicesTest", "serviceName", "echo", "decodeUsingMetadata", "true", "sourceMsg", unknownType},
                 {"interfaceName", "ZaldaRex.ServicesTest", "serviceName", "missing"}};
         for (Object[] fields : inputs) {
             IData result = call("ZaldaRex.util:executeService", fields);
